@@ -98,4 +98,13 @@ public class WebViewActivityTest {
         assertNotNull(web().getJavascriptInterface("HybridApp"));
     }
 
+    @Test
+    public void loadErrorShowsFailingPageThatReadsTheUrlBack() throws Exception {
+        start();
+        web().getWebViewClient().onReceivedError(webView, -2, "host lookup", HOME + "quiz3");
+        assertEquals("file:///android_asset/www/failingUrl.html", webView.getUrl());
+        assertEquals(HOME + "quiz3", bridge("getfailingUrl"));
+        String page = new String(activity.getAssets().open("www/failingUrl.html").readAllBytes(), "UTF-8");
+        assertTrue(page.contains("HybridApp.getfailingUrl()"));
+    }
 }
