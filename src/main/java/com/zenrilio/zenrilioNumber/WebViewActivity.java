@@ -109,6 +109,7 @@ public class WebViewActivity extends Activity {
 
     private int checkCorrectStr(String[] ret_str) {
         float top_point = 0;
+        mCorrectStr_pos = 0;
         if (mCorrectString == "")
             return 0;
 

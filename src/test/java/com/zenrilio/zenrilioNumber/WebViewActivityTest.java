@@ -107,4 +107,27 @@ public class WebViewActivityTest {
         String page = new String(activity.getAssets().open("www/failingUrl.html").readAllBytes(), "UTF-8");
         assertTrue(page.contains("HybridApp.getfailingUrl()"));
     }
+
+    private void speak(String word, String... heard) throws Exception {
+        bridge("speechtoText", word);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+        assertEquals("ko-KR", request.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        assertTrue(request.getStringExtra(RecognizerIntent.EXTRA_PROMPT).contains("\"" + word + ".\""));
+        Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList(heard)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void speechIsScoredAgainstTheBestOfTheFirstFiveResultsEachTry() throws Exception {
+        start();
+        speak("하나둘", "하늘", "하나셋");
+        assertEquals("Speech Point", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("You score 66 point(s)!\nThe word : \"하나둘\"\nRecognized word : \"하나셋\"", dialogMessage());
+        speak("셋", "넷");
+        assertEquals("You score 0 point(s)!\nThe word : \"셋\"\nRecognized word : \"넷\"", dialogMessage());
+        speak("셋", "하", "나", "둘", "넷", "다", "셋");
+        assertEquals("You score 0 point(s)!\nThe word : \"셋\"\nRecognized word : \"하\"", dialogMessage());
+    }
 }
