@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.net.NetworkInfo;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -99,6 +101,41 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void noNetworkShowsErrorAndCloseFinishes() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    type, 0, true, NetworkInfo.State.DISCONNECTED));
+        start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Network Error", shadowOf(dialog).getTitle().toString());
+        assertFalse(activity.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void linksLoadQuizPagesOpenMarketAndPopupsGoBack() {
+        start();
+        WebViewClient client = web().getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, HOME + "quiz2"));
+        assertEquals(HOME + "quiz2", webView.getUrl());
+        assertEquals(HOME + "quiz2", activity.prev_url);
+
+        client.shouldOverrideUrlLoading(webView, "market://details?id=x");
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=x", market.getDataString());
+        assertEquals(HOME + "quiz2", activity.prev_url);
+
+        visited(HOME, "http://www.facebook.com/plugins/close_popup.php");
+        client.onPageFinished(webView, "http://www.facebook.com/plugins/close_popup.php");
+        assertEquals(HOME, webView.getUrl());
+    }
+
+    @Test
     public void loadErrorShowsFailingPageThatReadsTheUrlBack() throws Exception {
         start();
         web().getWebViewClient().onReceivedError(webView, -2, "host lookup", HOME + "quiz3");
@@ -106,6 +143,49 @@ public class WebViewActivityTest {
         assertEquals(HOME + "quiz3", bridge("getfailingUrl"));
         String page = new String(activity.getAssets().open("www/failingUrl.html").readAllBytes(), "UTF-8");
         assertTrue(page.contains("HybridApp.getfailingUrl()"));
+    }
+
+    @Test
+    public void jsAlertShowsDialogAndOkConfirms() {
+        start();
+        boolean[] confirmed = {false};
+        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+        assertTrue(web().getWebChromeClient().onJsAlert(webView, HOME, "Correct!", result));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Alert", shadowOf(dialog).getTitle().toString());
+        assertEquals("Correct!", dialogMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(confirmed[0]);
+    }
+
+    @Test
+    public void callAndroidPlaysRightWrongOrTockReleasingThePlayerBefore() throws Exception {
+        start();
+        int[] sounds = {R.raw.right, R.raw.wrong, R.raw.tock};
+        String[] args = {"soundtrue", "soundfalse", "next"};
+        for (int i = 0; i < args.length; i++) {
+            MediaPlayer before = activity.mediaPlayer;
+            bridge("callAndroid", args[i]);
+            assertEquals(sounds[i], shadowOf(activity.mediaPlayer).getSourceResId());
+            assertEquals(State.STARTED, shadowOf(activity.mediaPlayer).getState());
+            if (before != null) assertEquals(State.END, shadowOf(before).getState());
+        }
+    }
+
+    @Test
+    public void soundCallPlaysMp3AsGivenOtherwiseMarkedFromAppAndDropsFailedSource() throws Exception {
+        start();
+        bridge("soundCall", HOME + "one.mp3");
+        assertEquals(DataSource.toDataSource(HOME + "one.mp3"), shadowOf(activity.mediaPlayer).getDataSource());
+        assertEquals(State.STARTED, shadowOf(activity.mediaPlayer).getState());
+        bridge("soundCall", HOME + "tts?word=1");
+        assertEquals(DataSource.toDataSource(HOME + "tts?word=1&fromapp=hyy"),
+                shadowOf(activity.mediaPlayer).getDataSource());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(HOME + "gone.mp3"), new IOException("gone"));
+        bridge("soundCall", HOME + "gone.mp3");
+        assertNull(activity.mediaPlayer);
     }
 
     private void speak(String word, String... heard) throws Exception {
@@ -129,5 +209,67 @@ public class WebViewActivityTest {
         assertEquals("You score 0 point(s)!\nThe word : \"셋\"\nRecognized word : \"넷\"", dialogMessage());
         speak("셋", "하", "나", "둘", "넷", "다", "셋");
         assertEquals("You score 0 point(s)!\nThe word : \"셋\"\nRecognized word : \"하\"", dialogMessage());
+    }
+
+    @Test
+    public void recognizerErrorShowsItsToast() throws Exception {
+        start();
+        bridge("speechtoText", "하나");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, SpeechRecognizer.ERROR_NETWORK, null);
+        assertEquals("네트워크 오류가 발생했습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goBackAndClearHistoryActOnTheWebView() throws Exception {
+        start();
+        visited(HOME, HOME + "quiz2");
+        bridge("goBack", -1);
+        assertEquals(HOME, webView.getUrl());
+        assertTrue(webView.canGoForward());
+        bridge("clearHistory");
+        assertFalse(webView.canGoForward());
+    }
+
+    private boolean back(long time) {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    @Test
+    public void backGoesBackInPageElseTwoPressesWithinTwoSecondsExit() {
+        start();
+        visited(HOME, HOME + "quiz2");
+        // Robolectric의 WebView는 requestFocus를 무시하므로 View가 포커스를 얻는 경로를 직접 부른다
+        ReflectionHelpers.callInstanceMethod(View.class, webView, "handleFocusGainInternal",
+                ClassParameter.from(int.class, View.FOCUS_DOWN), ClassParameter.from(Rect.class, null));
+        assertTrue(webView.isFocused());
+        back(100000);
+        assertEquals(HOME, webView.getUrl());
+
+        assertTrue(back(100000));
+        assertEquals("Press again to exit Number Quiz!", ShadowToast.getTextOfLatestToast());
+        back(102500);
+        assertFalse(activity.isFinishing());
+        back(104000);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stopSavesPageToResumeAndDestroyForgetsIt() throws Exception {
+        start();
+        web().getWebViewClient().shouldOverrideUrlLoading(webView, HOME + "quiz5");
+        bridge("callAndroid", "soundtrue");
+        MediaPlayer player = activity.mediaPlayer;
+        controller.pause().stop();
+        SharedPreferences pref = activity.getSharedPreferences("pref", 0);
+        assertEquals("on", pref.getString("on_live", null));
+        assertEquals(HOME + "quiz5", pref.getString("on_url", null));
+        assertEquals("Stopped for your convenience.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertEquals("off", pref.getString("on_live", null));
+        assertEquals("", pref.getString("on_url", null));
+        assertEquals(State.END, shadowOf(player).getState());
     }
 }
