@@ -188,15 +188,20 @@ public class WebViewActivityTest {
         assertNull(activity.mediaPlayer);
     }
 
-    private void speak(String word, String... heard) throws Exception {
+    // 페이지가 단어 발음 연습을 요청하고, 시작된 음성인식 요청을 돌려준다
+    private Intent ask(String word) throws Exception {
         bridge("speechtoText", word);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
         assertEquals("ko-KR", request.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertTrue(request.getStringExtra(RecognizerIntent.EXTRA_PROMPT).contains("\"" + word + ".\""));
+        return request;
+    }
+
+    private void speak(String word, String... heard) throws Exception {
         Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList(heard)));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+        shadowOf(activity).receiveResult(ask(word), Activity.RESULT_OK, data);
     }
 
     @Test
@@ -214,9 +219,7 @@ public class WebViewActivityTest {
     @Test
     public void recognizerErrorShowsItsToast() throws Exception {
         start();
-        bridge("speechtoText", "하나");
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, SpeechRecognizer.ERROR_NETWORK, null);
+        shadowOf(activity).receiveResult(ask("하나"), SpeechRecognizer.ERROR_NETWORK, null);
         assertEquals("네트워크 오류가 발생했습니다.", ShadowToast.getTextOfLatestToast());
     }
 
