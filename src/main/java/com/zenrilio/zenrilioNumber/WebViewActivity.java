@@ -70,28 +70,25 @@ public class WebViewActivity extends Activity {
         } else {
             String msg = null;
             switch (resultCode) {
-                case SpeechRecognizer.ERROR_AUDIO:
+                case RecognizerIntent.RESULT_AUDIO_ERROR:
                     msg = "오디오 입력 중 오류가 발생했습니다.";
                     break;
-                case SpeechRecognizer.ERROR_CLIENT:
+                case RecognizerIntent.RESULT_CLIENT_ERROR:
                     msg = "단말에서 오류가 발생했습니다.";
                     break;
                 case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                     msg = "권한이 없습니다.";
                     break;
-                case SpeechRecognizer.ERROR_NETWORK:
+                case RecognizerIntent.RESULT_NETWORK_ERROR:
                     msg = "네트워크 오류가 발생했습니다.";
                     break;
-                case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
-                    msg = "네트워크 오류가 발생했습니다.";
-                    break;
-                case SpeechRecognizer.ERROR_NO_MATCH:
+                case RecognizerIntent.RESULT_NO_MATCH:
                     msg = "일치하는 항목이 없습니다.";
                     break;
                 case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                     msg = "음성인식 서비스가 과부하 되었습니다.";
                     break;
-                case SpeechRecognizer.ERROR_SERVER:
+                case RecognizerIntent.RESULT_SERVER_ERROR:
                     msg = "서버에서 오류가 발생했습니다.";
                     break;
                 case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
@@ -372,7 +369,9 @@ public class WebViewActivity extends Activity {
                 prev_url = url;
 
             Log.d("uploadVideo", "loading url: " + url + "prev_url:" + prev_url);
-            if (url.startsWith("market://")) {
+            String host = Uri.parse(url).getHost();
+            // 퀴즈 사이트와 페이스북 팝업 밖의 링크는 HybridApp 브릿지가 없는 외부 앱에서 연다
+            if (url.startsWith("market://") || !("www.quizsite.example".equals(host) || ("." + host).endsWith(".facebook.com"))) {
                 Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
                 marketLaunch.setData(Uri.parse(url));
                 startActivity(marketLaunch);
@@ -451,14 +450,24 @@ public class WebViewActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void goBack(int arg) {
+        public void goBack(final int arg) {
             Log.d("uploadVideo", "goBack : " + arg);
-            webView.goBackOrForward(arg);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.goBackOrForward(arg);
+                }
+            });
         }
 
         @JavascriptInterface
         public void clearHistory() {
-            webView.clearHistory();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.clearHistory();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -517,8 +526,14 @@ public class WebViewActivity extends Activity {
                         }
                     }
 
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            mp.start();
+                        }
+                    });
                     try {
-                        mediaPlayer.prepare();
+                        mediaPlayer.prepareAsync();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         if (mediaPlayer != null) {
@@ -527,16 +542,7 @@ public class WebViewActivity extends Activity {
                             mediaPlayer = null;
                             return;
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        if (mediaPlayer != null) {
-                            mediaPlayer.reset();
-                            mediaPlayer.release();
-                            mediaPlayer = null;
-                            return;
-                        }
                     }
-                    mediaPlayer.start();
                 }
             });
         }

@@ -13,8 +13,8 @@ import android.net.ConnectivityManager;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
@@ -23,8 +23,10 @@ import android.webkit.WebViewClient;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,18 +71,24 @@ public class WebViewActivityTest {
         return shadowOf(webView);
     }
 
-    // 퀴즈 페이지가 하듯 HybridApp 메서드를 부른다
-    private Object bridge(String name, Object... args) throws Exception {
+    // 퀴즈 페이지가 하듯 WebView의 브릿지 스레드에서 HybridApp 메서드를 부른다
+    private Object onBridgeThread(String name, Object... args) throws Exception {
         Object bridge = web().getJavascriptInterface("HybridApp");
         for (Method method : bridge.getClass().getMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
-                Object result = method.invoke(bridge, args);
-                shadowOf(getMainLooper()).idle();
-                return result;
+                FutureTask<Object> call = new FutureTask<>(() -> method.invoke(bridge, args));
+                new Thread(call, "JavaBridge").start();
+                return call.get();
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private Object bridge(String name, Object... args) throws Exception {
+        Object result = onBridgeThread(name, args);
+        shadowOf(getMainLooper()).idle();
+        return result;
     }
 
     // 페이지 기록을 채운다 (ShadowWebView의 loadUrl은 기록을 남기지 않는다)
@@ -123,11 +131,17 @@ public class WebViewActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, HOME + "quiz2"));
         assertEquals(HOME + "quiz2", webView.getUrl());
         assertEquals(HOME + "quiz2", activity.prev_url);
+        client.shouldOverrideUrlLoading(webView, "https://m.facebook.com/login.php");
+        assertEquals("https://m.facebook.com/login.php", webView.getUrl());
 
-        client.shouldOverrideUrlLoading(webView, "market://details?id=x");
-        Intent market = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://details?id=x", market.getDataString());
+        // 바깥 사이트는 브릿지가 있는 WebView에 싣지 않고 마켓 링크처럼 밖에서 연다
+        for (String url : new String[] {"market://details?id=x", "http://outside.example/"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, url));
+            Intent view = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(url, view.getDataString());
+        }
+        assertEquals("https://m.facebook.com/login.php", webView.getUrl());
         assertEquals(HOME + "quiz2", activity.prev_url);
 
         visited(HOME, "http://www.facebook.com/plugins/close_popup.php");
@@ -176,8 +190,14 @@ public class WebViewActivityTest {
     @Test
     public void soundCallPlaysMp3AsGivenOtherwiseMarkedFromAppAndDropsFailedSource() throws Exception {
         start();
+        // 느린 네트워크에서도 준비를 기다리며 UI 스레드를 막지 않고, 준비되면 재생한다
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOME + "one.mp3"), new MediaInfo(1000, 3000));
+        long now = SystemClock.uptimeMillis();
         bridge("soundCall", HOME + "one.mp3");
+        assertEquals(now, SystemClock.uptimeMillis());
         assertEquals(DataSource.toDataSource(HOME + "one.mp3"), shadowOf(activity.mediaPlayer).getDataSource());
+        assertEquals(State.PREPARING, shadowOf(activity.mediaPlayer).getState());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(State.STARTED, shadowOf(activity.mediaPlayer).getState());
         bridge("soundCall", HOME + "tts?word=1");
         assertEquals(DataSource.toDataSource(HOME + "tts?word=1&fromapp=hyy"),
@@ -219,7 +239,7 @@ public class WebViewActivityTest {
     @Test
     public void recognizerErrorShowsItsToast() throws Exception {
         start();
-        shadowOf(activity).receiveResult(ask("하나"), SpeechRecognizer.ERROR_NETWORK, null);
+        shadowOf(activity).receiveResult(ask("하나"), RecognizerIntent.RESULT_NETWORK_ERROR, null);
         assertEquals("네트워크 오류가 발생했습니다.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -227,7 +247,10 @@ public class WebViewActivityTest {
     public void goBackAndClearHistoryActOnTheWebView() throws Exception {
         start();
         visited(HOME, HOME + "quiz2");
-        bridge("goBack", -1);
+        // 브릿지 스레드가 아니라 UI 스레드에서 WebView를 움직인다
+        onBridgeThread("goBack", -1);
+        assertEquals(HOME + "quiz2", webView.getUrl());
+        shadowOf(getMainLooper()).idle();
         assertEquals(HOME, webView.getUrl());
         assertTrue(webView.canGoForward());
         bridge("clearHistory");
