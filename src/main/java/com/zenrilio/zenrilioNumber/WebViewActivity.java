@@ -118,7 +118,7 @@ public class WebViewActivity extends Activity {
             for (int i = 0; i < str.length() && i < mCorrectString.length(); i++)
                 if (str.charAt(i) == mCorrectString.charAt(i))
                     correct_point++;
-            float point = (float) ((float) (correct_point * 100) / (float) mCorrectString.length());
+            float point = (float) (correct_point * 100) / mCorrectString.length();
 
             if (top_point < point) {
                 top_point = point;
@@ -166,7 +166,7 @@ public class WebViewActivity extends Activity {
         setContentView(R.layout.activity_webview);
         checkInternet();
         // Locate the WebView in activity_webview.xml
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.setWebViewClient(new KWebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
@@ -197,7 +197,7 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
