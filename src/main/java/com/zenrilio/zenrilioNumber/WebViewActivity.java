@@ -212,7 +212,7 @@ public class WebViewActivity extends Activity {
         super.onStop();
         Log.d("uploadVideo", "onstop");
         if (!bSkipStop) {
-            SharedPreferences pref = getSharedPreferences("pref", 0);
+            SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             // 다시 시작할 때 이어서 보도록 현재 url 저장
             editor.putString("on_live", "on");
@@ -231,7 +231,7 @@ public class WebViewActivity extends Activity {
         super.onRestart();
         Log.d("uploadVideo", "onrestart");
 
-        SharedPreferences pref = getSharedPreferences("pref", 0);
+        SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
 
         String on_url = pref.getString("on_url", "");
         Log.d("uploadVideo", "on_url : " + on_url);
@@ -257,7 +257,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onDestroy() {// 액티비티가 시스템에서 제거될 때 하는 처리를 작성
         super.onDestroy();
-        SharedPreferences pref = getSharedPreferences("pref", 0);
+        SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // 액티비티 완전 종료시에는 받아온 webview url 날려버리고 사용자가 처음부터 시작
         editor.putString("on_live", "off");

@@ -288,7 +288,7 @@ public class WebViewActivityTest {
         bridge("callAndroid", "soundtrue");
         MediaPlayer player = activity.mediaPlayer;
         controller.pause().stop();
-        SharedPreferences pref = activity.getSharedPreferences("pref", 0);
+        SharedPreferences pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
         assertEquals("on", pref.getString("on_live", null));
         assertEquals(HOME + "quiz5", pref.getString("on_url", null));
         assertEquals("Stopped for your convenience.", ShadowToast.getTextOfLatestToast());
