@@ -372,9 +372,9 @@ public class WebViewActivity extends Activity {
             String host = Uri.parse(url).getHost();
             // 퀴즈 사이트와 페이스북 팝업 밖의 링크는 HybridApp 브릿지가 없는 외부 앱에서 연다
             if (url.startsWith("market://") || !("www.quizsite.example".equals(host) || ("." + host).endsWith(".facebook.com"))) {
-                Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
-                marketLaunch.setData(Uri.parse(url));
-                startActivity(marketLaunch);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(Uri.parse(url));
+                startActivity(viewIntent);
             } else {
                 webView.loadUrl(url);
             }
@@ -396,7 +396,7 @@ public class WebViewActivity extends Activity {
         }
 
         @Override
-        public void onReceivedError(WebView view, int errorCod, String description, String failingUrl) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             g_failingUrl = failingUrl;
             webView.loadUrl("file:///android_asset/www/failingUrl.html");
         }
